@@ -8,7 +8,7 @@ import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.transaction.annotation.Transactional;
 
-public interface IConfigRepository extends JpaRepository<JConfig, Long>, JpaSpecificationExecutor {
+public interface IConfigRepository extends JpaRepository<JConfig, String>, JpaSpecificationExecutor {
 
     @Transactional(readOnly = true)
     @Query(value = "SELECT * FROM config WHERE TRUE and (:key is null or config.key_ LIKE %:key%) limit 1", nativeQuery = true)

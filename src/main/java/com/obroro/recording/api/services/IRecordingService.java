@@ -20,7 +20,7 @@ public interface IRecordingService {
     Page<String> readProtocolsWithPage(Date beginDate, Date endDate, String ddrn, String source,
                                        String destination,
                                        List<String> protocols, String queueId, String sessionId, String isOutgoing,
-                                       PageRequest pageable);
+                                       String route, PageRequest pageable);
 
     /**
      * This overload filters by a list of queues, a feed UUID and a direction instead of

@@ -56,8 +56,9 @@ public class JConfigServiceImpl implements IConfigService {
         }
 
         // configLanguage is never null here because a missing row was just created. The stored
-        // language sets the message locale at startup.
+        // language sets the message locale and the disk info formats at startup.
         message.setLocale(configLanguage.getValue());
+        diskInfo.setFormatByConfig();
     }
 
     @Override

@@ -251,8 +251,8 @@ public class JDiskInfoService {
                                 // stopClear inside the loop resets timeStartedRunning to 0, so the
                                 // start time shown often falls back to the current time. minDate
                                 // is read after deletion, so it gives the oldest date still
-                                // holding recordings.
-                                emailService.sendReportAboutClearToAdmin(diskInfoBefore.getPercentageUsed(), diskInfoAfter.getPercentageUsed(), formatPath2.format(new Timestamp((timeStartedRunning <= 0) ? System.currentTimeMillis() : timeStartedRunning)), formatPath3.format(minDate), diskInfoAfter.isExternal());
+                                // holding recordings, or null when none is left.
+                                emailService.sendReportAboutClearToAdmin(diskInfoBefore.getPercentageUsed(), diskInfoAfter.getPercentageUsed(), formatPath2.format(new Timestamp((timeStartedRunning <= 0) ? System.currentTimeMillis() : timeStartedRunning)), minDate == null ? "" : formatPath3.format(minDate), diskInfoAfter.isExternal());
                             }
                         }
                     }
