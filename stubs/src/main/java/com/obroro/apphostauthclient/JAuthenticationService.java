@@ -31,8 +31,11 @@ public class JAuthenticationService {
     JAuthenticationService(String server) {
         Properties file = new Properties();
         try (InputStream in = JAuthenticationService.class.getResourceAsStream("/auth-users.properties")) {
+            if (in == null) {
+                throw new IOException("missing");
+            }
             file.load(in);
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("auth-users.properties not found for the sign-in stand-in of " + server, e);
         }
         for (String name : file.stringPropertyNames()) {
