@@ -38,16 +38,12 @@ public abstract class JApiTestBase {
     }
 
     /**
-     * Signs in through the sign-in stand-in and answers the Authorization header value.
+     * Signs the admin in through the sign-in stand-in and answers the Authorization header value.
      */
-    protected String bearer(String username, String password) throws Exception {
+    protected String admin() throws Exception {
         String body = mvc.perform(post(CTX + "/api/v1/login").contentType(MediaType.APPLICATION_JSON)
-                        .content("{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}"))
+                        .content("{\"username\":\"admin\",\"password\":\"admin\"}"))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
         return "Bearer " + JsonPath.read(body, "$.token.token");
-    }
-
-    protected String admin() throws Exception {
-        return bearer("admin", "admin");
     }
 }
