@@ -3,6 +3,7 @@ package com.obroro.recording.api;
 import static org.hamcrest.Matchers.greaterThan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -13,17 +14,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.obroro.recording.api.entities.JCdr;
+import com.obroro.recording.api.entities.JCommand;
 import com.obroro.recording.api.repositories.ICdrRepository;
 import com.obroro.recording.api.repositories.IConfigRepository;
 import com.obroro.recording.api.services.JSerialFluxService;
 import com.obroro.recording.api.services.impl.JConfigServiceImpl;
 import com.obroro.recording.api.services.impl.JDiskInfoService;
+import com.obroro.recording.api.services.impl.JShellUtil;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -170,6 +174,15 @@ class JDiskConfigTest extends JApiTestBase {
                 .andExpect(jsonPath("$.isFile").value("true"));
         mvc.perform(get(DISK + "/file").header("Authorization", token).param("file", "missing.xml"))
                 .andExpect(jsonPath("$.isFile").value("false"));
+    }
+
+    @Test
+    void shellCommandsReadStdoutWhileStderrFillsItsPipe() {
+        JCommand command = new JCommand("seq -f 'aviso %g' 1 50000 >&2; echo 42");
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            assertEquals("42", JShellUtil.executeCommand(command));
+            assertEquals(0, JShellUtil.executeCommandExitValue(command));
+        });
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -125,6 +126,12 @@ class JRecordingTest extends JApiTestBase {
                 .andExpect(status().isPartialContent())
                 .andExpect(header().string("Content-Range", "bytes 0-99/100"))
                 .andExpect(content().bytes(bytes));
+        mvc.perform(get(V2 + "/stream/2026/01/03/v2.wav").header("Authorization", token).header("Range", "bytes=10-19"))
+                .andExpect(header().string("Content-Range", "bytes 10-19/100"))
+                .andExpect(content().bytes(Arrays.copyOfRange(bytes, 10, 20)));
+        mvc.perform(get(V2 + "/stream/2026/01/03/v2.wav").header("Authorization", token).header("Range", "bytes=50-"))
+                .andExpect(header().string("Content-Range", "bytes 50-99/100"))
+                .andExpect(content().bytes(Arrays.copyOfRange(bytes, 50, 100)));
 
         mvc.perform(get(V2 + "/download/2026/01/03/v2.wav").header("Authorization", token))
                 .andExpect(status().isOk())

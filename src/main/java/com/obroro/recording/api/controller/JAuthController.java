@@ -39,7 +39,8 @@ public class JAuthController {
 
             JLoginResponse loginResponse = res.body();
 
-            if(loginResponse == null || loginResponse.getUser().getUserRole().iterator().next().equals(ERole.ROLE_NO_ACCESS)) {
+            if(loginResponse == null || loginResponse.getUser() == null || loginResponse.getUser().getUserRole().isEmpty()
+                    || loginResponse.getUser().getUserRole().iterator().next().equals(ERole.ROLE_NO_ACCESS)) {
                 return ResponseEntity.status(HttpStatus.FORBIDDEN).build();
             }
 

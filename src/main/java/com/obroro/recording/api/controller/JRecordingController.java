@@ -122,6 +122,7 @@ public class JRecordingController {
 			date.set(Calendar.HOUR_OF_DAY, 0);
 			date.set(Calendar.MINUTE, 0);
 			date.set(Calendar.SECOND, 0);
+			date.set(Calendar.MILLISECOND, 0);
 			iDate = date.getTime();
 
 			// The end is built from a fresh Calendar, so it is always today at 23:59:59. Example:

@@ -140,6 +140,7 @@ public class JRecordingControllerV2 {
 			date.set(Calendar.HOUR_OF_DAY, 0);
 			date.set(Calendar.MINUTE, 0);
 			date.set(Calendar.SECOND, 0);
+			date.set(Calendar.MILLISECOND, 0);
 			iDate = date.getTime();
 
 			// A fresh Calendar means the end is always today, even when the start comes from an
@@ -324,9 +325,10 @@ public class JRecordingControllerV2 {
 
 		log.info("Searching recording file: {}", recordingFile);
 
-		// The range header is required. All hyphens are stripped, so "bytes=100-" gives 100. Any
-		// non-numeric remainder throws NumberFormatException.
-		long rangeInit = Long.valueOf(rangeString.replace("bytes=", "").replace("-", ""));
+		// The range header is required. "bytes=100-" starts at 100 and "bytes=100-199" also ends at
+		// 199. A non-numeric start or end throws NumberFormatException.
+		String[] range = rangeString.replace("bytes=", "").split("-");
+		long rangeInit = Long.valueOf(range[0]);
 
 		HttpHeaders headers = new HttpHeaders();
 
@@ -337,8 +339,12 @@ public class JRecordingControllerV2 {
 			byte[] resourceInByteArray;
 
 			if (file != null && file.exists()) {
-				// The whole file is read into memory and sent whatever the requested start is.
+				// The whole file is read into memory, and the requested part of it is sent, up to the
+				// requested end or the file's end.
 				resourceInByteArray = FileUtils.readFileToByteArray(file);
+				int rangeEnd = range.length > 1 ? (int) Math.min(Long.valueOf(range[1]) + 1, resourceInByteArray.length)
+						: resourceInByteArray.length;
+				resourceInByteArray = Arrays.copyOfRange(resourceInByteArray, (int) rangeInit, rangeEnd);
 
 				headers.add("Content-Type", "audio/mpeg");
 				headers.add("Content-Length", "" + resourceInByteArray.length);

@@ -45,7 +45,7 @@ public class JUserActionsController {
 
 
 
-        PageRequest pageRequest = PageRequest.of(pageNumber, pageSize, Sort.Direction.valueOf(direction), "date");
+        PageRequest pageRequest = PageRequest.of(pageNumber, pageSize, Sort.Direction.valueOf(direction.toUpperCase()), "date");
         Page<JUserActions> resultPage = null;
 
         try{

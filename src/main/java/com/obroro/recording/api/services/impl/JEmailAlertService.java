@@ -94,7 +94,7 @@ public class JEmailAlertService {
 	/**
 	 * Builds and sends the disk-usage report. percentageBefore is shown as a whole number.
 	 * usedSystem and usedRecording appear only for an internal disk. Every exception, including
-	 * those from sending, is swallowed.
+	 * those from sending, is logged and not rethrown.
 	 */
 	public void sendReportPercentageUsedToAdmin(int percentageBefore, String day, boolean diskExternal, double usedSystem, double usedRecording) {
 		String fmtPercentage = String.valueOf(percentageBefore);
@@ -163,7 +163,9 @@ public class JEmailAlertService {
 			// The subject comes from bundle key "titleUsed". The number of recipients reached is
 			// not used.
 			this.sendAlertEmail(bundle.getString("titleUsed"), htmlContent);
-		}catch(Exception e) {}
+		}catch(Exception e) {
+			log.error("Error sending the disk usage report", e);
+		}
 	}
 	
 	/**

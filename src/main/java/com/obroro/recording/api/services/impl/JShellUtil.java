@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -31,15 +32,11 @@ public class JShellUtil {
 
 		Process process = builder.start();
 
-		List<String> message = new ArrayList<String>();
-		try (BufferedReader outReader =
-				new BufferedReader(
-						new InputStreamReader(process.getInputStream()))) {
-			while ((line = outReader.readLine()) != null) {
-				LOGGER.trace(line);
-				message.add(line);
-			}
-		}
+		// stdout is read on its own thread while stderr is read below, so a command that fills
+		// the stderr pipe before it closes stdout does not block.
+		CompletableFuture<List<String>> output = CompletableFuture.supplyAsync(() -> new BufferedReader(
+				new InputStreamReader(process.getInputStream())).lines().peek(LOGGER::trace).collect(Collectors.toList()),
+				task -> new Thread(task).start());
 
 		List<String> error = new ArrayList<String>();
 		try (BufferedReader errReader =
@@ -63,6 +60,7 @@ public class JShellUtil {
 				}
 			}
 		}
+		List<String> message = output.join();
 		process.waitFor();
 		process.destroy();
 
@@ -87,15 +85,11 @@ public class JShellUtil {
 
 		Process process = builder.start();
 
-		List<String> message = new ArrayList<String>();
-		try (BufferedReader outReader =
-				new BufferedReader(
-						new InputStreamReader(process.getInputStream()))) {
-			while ((line = outReader.readLine()) != null) {
-				LOGGER.trace(line);
-				message.add(line);
-			}
-		}
+		// stdout is read on its own thread while stderr is read below, so a command that fills
+		// the stderr pipe before it closes stdout does not block.
+		CompletableFuture<List<String>> output = CompletableFuture.supplyAsync(() -> new BufferedReader(
+				new InputStreamReader(process.getInputStream())).lines().peek(LOGGER::trace).collect(Collectors.toList()),
+				task -> new Thread(task).start());
 
 		List<String> error = new ArrayList<String>();
 		try (BufferedReader errReader =
@@ -116,6 +110,7 @@ public class JShellUtil {
 				}
 			}
 		}
+		List<String> message = output.join();
 		process.waitFor();
 		// The exit value is read after waitFor. It is returned only when no stderr lines were
 		// kept. Otherwise an IOException is thrown even for exit code 0.
