@@ -67,14 +67,14 @@ public class JSpringSecurityConfig extends WebSecurityConfigurerAdapter {
     protected void configure(HttpSecurity httpSecurity) throws Exception {
 
         //@formatter:off
-        ((HttpSecurity) httpSecurity.csrf().disable().authorizeRequests()
+        httpSecurity.csrf().disable().authorizeRequests()
                 .antMatchers(HttpMethod.POST, "/api/v1/login", "/api/v1/refresh-token",
                         "/api/v1/log/{packageName:.+}" ).permitAll()
 
 
                 .antMatchers(HttpMethod.OPTIONS).permitAll()
                 .anyRequest().authenticated()
-                .and()) // @formatter:on
+                .and() // @formatter:on
                 .addFilterBefore(new JCorsFilter(), ChannelProcessingFilter.class)
                 .addFilterBefore(new JWTAuthenticationFilter(), UsernamePasswordAuthenticationFilter.class)
                 .addFilterAfter(new JRequestLogger(), AbstractPreAuthenticatedProcessingFilter.class);
@@ -176,10 +176,8 @@ public class JSpringSecurityConfig extends WebSecurityConfigurerAdapter {
                 throws ServletException, IOException {
 
             long startTime = System.currentTimeMillis();
-            HttpServletRequest wrappedRequest = request;
-            HttpServletResponse wrappedResponse = response;
 
-            filterChain.doFilter(wrappedRequest, wrappedResponse);
+            filterChain.doFilter(request, response);
 
             StringBuffer reqInfo = new StringBuffer()
                     .append("[").append(startTime % 10000).append("] ").append(request.getMethod())
