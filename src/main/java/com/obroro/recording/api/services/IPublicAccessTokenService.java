@@ -22,5 +22,5 @@ public interface IPublicAccessTokenService {
 
     void deleteById(String id);
 
-    String getRandomHexString(int columns);
+    String getRandomHexString(int size);
 }

@@ -17,27 +17,27 @@ public interface IRecordingService {
      * Returns one page of protocol strings, not whole records. readSessionsByProtocols loads the
      * sessions for a list of protocols.
      */
-    Page<String> readProtocolsWithPage(Date beginDate, Date endDate, String ddrn, String source,
+    Page<String> readProtocolsWithPage(Date initialDate, Date finalDate, String linkedId, String source,
                                        String destination,
-                                       List<String> protocols, String queueId, String sessionId, String isOutgoing,
-                                       String route, PageRequest pageable);
+                                       List<String> byExtension, String type, String trunk, String accountCode,
+                                       String route, PageRequest pageRequest);
 
     /**
-     * This overload filters by a list of queues, a feed UUID and a direction instead of
-     * destination, queue id and isOutgoing.
+     * This overload also takes a list of protocols. When it is given, it filters by those protocols
+     * instead of linkedId.
      */
-    Page<String> readProtocolsWithPage(Date beginDate, Date endDate, String matchDestination, List<String> queues,
-                                       String ddrn, String source, List<String> protocols, String feedUuid,
-                                       String sessionId, String call,
-                                       String direction, PageRequest pageable);
+    Page<String> readProtocolsWithPage(Date initialDate, Date finalDate, String linkedId, List<String> protocolos,
+                                       String source, String destination, List<String> byExtension, String type,
+                                       String trunk, String accountCode,
+                                       String route, PageRequest pageRequest);
 
     List<JCdr> readSessionsByProtocols(List<String> protocols);
 
-    Page<JCdr> readByFilters(Date beginDate, Date endDate, String ddrn,
-                                              String source, String destination, String uuidQueueTarget, String call,
-                                              PageRequest pageable);
+    Page<JCdr> readByFilters(Date initialDate, Date finalDate, String linkedId,
+                                              String source, String destination, String type, String route,
+                                              PageRequest pageRequest);
 
     Date readDateFromLastRecord();
 
-    long countRecordingsBetweenDates(Date beginDate, Date endDate);
+    long countRecordingsBetweenDates(Date initialDate, Date finalDate);
 }

@@ -11,10 +11,10 @@ public interface IUserActionsService {
     /**
      * The date bounds here are Long values, unlike the Date bounds in the recording service.
      */
-    Page<JUserActions> readByFilters(Long startDate, Long endDate,
-                            String user, EActions action, String target,
-                            PageRequest pageable);
+    Page<JUserActions> readByFilters(Long initialDate, Long finalDate,
+                            String username, EActions action, String linkedId,
+                            PageRequest pageRequest);
 
-    void createUserAction(String user, EActions action, String target);
+    void createUserAction(String username, EActions action, String linkedId);
 
 }
