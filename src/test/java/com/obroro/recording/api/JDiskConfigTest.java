@@ -123,8 +123,8 @@ class JDiskConfigTest extends JApiTestBase {
     void freshDatabaseIsSeededWithDefaultsAndTheMailFormatsFollow() throws Exception {
         // As at a first start: the disk service read no config before the seeding ran
         configRepository.deleteAll();
-        ReflectionTestUtils.setField(diskInfoService, "formatPath2", null);
-        ReflectionTestUtils.setField(diskInfoService, "formatPath3", null);
+        ReflectionTestUtils.setField(diskInfoService, "formatDateTime", null);
+        ReflectionTestUtils.setField(diskInfoService, "formatDate", null);
         ReflectionTestUtils.invokeMethod(configService, "insertDatabase");
 
         mvc.perform(get(CONFIG).header("Authorization", token))

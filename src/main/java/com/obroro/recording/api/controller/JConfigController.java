@@ -28,7 +28,7 @@ public class JConfigController {
     private IConfigService service;
 
     @Autowired
-    private JDiskInfoService email;
+    private JDiskInfoService diskInfoService;
 
     /**
      * Este método faz a leitura da configuração.
@@ -72,7 +72,7 @@ public class JConfigController {
     public ResponseEntity<String> sendEmailTest() {
 
         log.info("Searching lastId");
-        email.sendEmailTestes();
+        diskInfoService.sendEmailTestes();
 
         return ResponseEntity.ok("SEND EMAIL TEST");
     }

@@ -64,7 +64,7 @@ public class JRecordingControllerV2 {
 	private IRecordingService recordingService;
 
 	@Autowired
-	private JDiskInfoService diskInfoservice;
+	private JDiskInfoService diskInfoService;
 
 	/**
 	 * Spring injects a proxy here that resolves to the current request's response on every call.
@@ -262,7 +262,7 @@ public class JRecordingControllerV2 {
 		}
 		
 		// A null result from the disk check is reported as an internal error, still with 200.
-		JCdr cdrResp = diskInfoservice.verifyRecordingFile(this.recordingDtoToCdr(body));
+		JCdr cdrResp = diskInfoService.verifyRecordingFile(this.recordingDtoToCdr(body));
 		if(cdrResp == null) {
 			errors.add("Error internal");
 			response.setErrors(errors);

@@ -22,7 +22,7 @@ public class JConfigServiceImpl implements IConfigService {
     private JMessage message;
 
     @Autowired
-    private JDiskInfoService diskInfo;
+    private JDiskInfoService diskInfoService;
 
     /**
      * Runs once after injection and seeds each missing key with a default, so a fresh database
@@ -58,7 +58,7 @@ public class JConfigServiceImpl implements IConfigService {
         // configLanguage is never null here because a missing row was just created. The stored
         // language sets the message locale and the disk info formats at startup.
         message.setLocale(configLanguage.getValue());
-        diskInfo.setFormatByConfig();
+        diskInfoService.setFormatByConfig();
     }
 
     @Override
@@ -116,7 +116,7 @@ public class JConfigServiceImpl implements IConfigService {
             /*
              * Reapply the disk info format for the new configuration
              */
-            diskInfo.setFormatByConfig();
+            diskInfoService.setFormatByConfig();
         }
     }
 

@@ -59,8 +59,8 @@ public class JDiskInfoService {
     @Value("${recording.path}")
     private String recordingPath;
     private SimpleDateFormat formatPath;
-    private SimpleDateFormat formatPath2;
-    private SimpleDateFormat formatPath3;
+    private SimpleDateFormat formatDateTime;
+    private SimpleDateFormat formatDate;
     private int PAGE_SIZE = 100;
     /**
      * Each clean run starts with a fresh list, which is sorted before its folders are processed
@@ -83,22 +83,22 @@ public class JDiskInfoService {
                 // patterns, and any other language gets day/month/year with a 24-hour clock.
                 switch (config.getLanguage().toUpperCase()) {
                     case "EN":
-                        formatPath2 = new SimpleDateFormat("M/d/yyyy, h:mm:ss a");
-                        formatPath3 = new SimpleDateFormat("M/d/yyyy");
+                        formatDateTime = new SimpleDateFormat("M/d/yyyy, h:mm:ss a");
+                        formatDate = new SimpleDateFormat("M/d/yyyy");
                         break;
                     case "ES":
-                        formatPath2 = new SimpleDateFormat("d/M/yyyy H:mm:ss");
-                        formatPath3 = new SimpleDateFormat("d/M/yyyy");
+                        formatDateTime = new SimpleDateFormat("d/M/yyyy H:mm:ss");
+                        formatDate = new SimpleDateFormat("d/M/yyyy");
                         break;
                     default:
-                        formatPath2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-                        formatPath3 = new SimpleDateFormat("dd/MM/yyyy");
+                        formatDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+                        formatDate = new SimpleDateFormat("dd/MM/yyyy");
                         break;
                 }
             }
         } catch (Exception e) {
-            formatPath2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-            formatPath3 = new SimpleDateFormat("dd/MM/yyyy");
+            formatDateTime = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+            formatDate = new SimpleDateFormat("dd/MM/yyyy");
         }
     }
 
@@ -252,7 +252,7 @@ public class JDiskInfoService {
                                 // start time shown often falls back to the current time. minDate
                                 // is read after deletion, so it gives the oldest date still
                                 // holding recordings, or null when none is left.
-                                emailService.sendReportAboutClearToAdmin(diskInfoBefore.getPercentageUsed(), diskInfoAfter.getPercentageUsed(), formatPath2.format(new Timestamp((timeStartedRunning <= 0) ? System.currentTimeMillis() : timeStartedRunning)), minDate == null ? "" : formatPath3.format(minDate), diskInfoAfter.isExternal());
+                                emailService.sendReportAboutClearToAdmin(diskInfoBefore.getPercentageUsed(), diskInfoAfter.getPercentageUsed(), formatDateTime.format(new Timestamp((timeStartedRunning <= 0) ? System.currentTimeMillis() : timeStartedRunning)), minDate == null ? "" : formatDate.format(minDate), diskInfoAfter.isExternal());
                             }
                         }
                     }
@@ -307,23 +307,23 @@ public class JDiskInfoService {
                 // The oldest date is truncated to the start of its day. Its yyyy/MM/dd form names
                 // the folder to delete, and one day added to it gives the upper bound for marking
                 // CDRs.
-                Calendar call = Calendar.getInstance();
-                call.setTime(minDate);
-                call.set(Calendar.HOUR_OF_DAY, 0);
-                call.set(Calendar.MINUTE, 0);
-                call.set(Calendar.SECOND, 0);
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(minDate);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
                 log.info("\n\n=================================================================");
-                log.info("Data a ser excluida: " + formatPath3.format(minDate));
+                log.info("Data a ser excluida: " + formatDate.format(minDate));
                 log.info("=================================================================");
                 sout("\n\n=================================================================");
                 sout("=== DELETE BY OLDEST DAY");
-                sout("Data a ser excluida: " + formatPath3.format(minDate));
+                sout("Data a ser excluida: " + formatDate.format(minDate));
                 sout("=================================================================");
 
                 try {
                     log.info("*** Excluindo pasta de gravações deste dia ***");
                     sout("*** Excluindo pasta de gravações deste dia ***");
-                    Date dateMoreOldRecording = call.getTime();
+                    Date dateMoreOldRecording = calendar.getTime();
                     String dateRecordPath = formatPath.format(dateMoreOldRecording);
                     String externalRecordPathStr = "/run/media/flux-recording";
                     String internalRecordPathStr = "/var/spool/asterisk/call-recording";
@@ -357,7 +357,7 @@ public class JDiskInfoService {
                     sout("*** Erro ao excluir a pasta de gravações deste dia ***");
                 }
 
-                call.add(Calendar.DATE, 1);
+                calendar.add(Calendar.DATE, 1);
                 Page<JCdr> page = null;
                 do {
                     try {
@@ -365,7 +365,7 @@ public class JDiskInfoService {
                         // Each page holds 100 rows sorted by id, bounded below by the current
                         // minimum empty-status id and above by the next midnight.
                         PageRequest pageRequest = PageRequest.of(pag, PAGE_SIZE, Sort.Direction.ASC, "id");
-                        page = repository.readTicketsBeforeDate(minId, call.getTime(), pageRequest);
+                        page = repository.readTicketsBeforeDate(minId, calendar.getTime(), pageRequest);
                         if (page == null) {
                             break;
                         }
@@ -567,7 +567,7 @@ public class JDiskInfoService {
                                 percSystem = JPercentageUtil.getPercentage(diskInfoInternal.getTotalSpace(), diskInfoInternal.getUsedSpaceDiff());
                                 percRecording = JPercentageUtil.getPercentage(diskInfoInternal.getTotalSpace(), diskInfoInternal.getUsedRecording());
                             }
-                            emailService.sendReportPercentageUsedToAdmin((int) perc, formatPath2.format(Calendar.getInstance().getTime()), diskInfo.isExternal(), percSystem, percRecording);
+                            emailService.sendReportPercentageUsedToAdmin((int) perc, formatDateTime.format(Calendar.getInstance().getTime()), diskInfo.isExternal(), percSystem, percRecording);
                         }
                     } catch (Exception e) {
                         System.out.println("*** ERROR on send email thread ***");
@@ -602,11 +602,11 @@ public class JDiskInfoService {
 
     public void sendEmailTestes() {
         new Thread(() -> {
-            Calendar call = Calendar.getInstance();
-            emailService.sendReportAboutClearToAdmin(95d, 85d, formatPath2.format(call.getTime()), formatPath3.format(call.getTime()), false);
-            emailService.sendReportAboutClearToAdmin(85d, 75d, formatPath2.format(call.getTime()), formatPath3.format(call.getTime()), true);
-            emailService.sendReportPercentageUsedToAdmin(70, formatPath3.format(call.getTime()), false, 20d, 50d);
-            emailService.sendReportPercentageUsedToAdmin(60, formatPath3.format(call.getTime()), true, 20d, 40d);
+            Calendar calendar = Calendar.getInstance();
+            emailService.sendReportAboutClearToAdmin(95d, 85d, formatDateTime.format(calendar.getTime()), formatDate.format(calendar.getTime()), false);
+            emailService.sendReportAboutClearToAdmin(85d, 75d, formatDateTime.format(calendar.getTime()), formatDate.format(calendar.getTime()), true);
+            emailService.sendReportPercentageUsedToAdmin(70, formatDate.format(calendar.getTime()), false, 20d, 50d);
+            emailService.sendReportPercentageUsedToAdmin(60, formatDate.format(calendar.getTime()), true, 20d, 40d);
         }).start();
     }
 

@@ -92,12 +92,12 @@ public class JEmailAlertService {
 	}
 	
 	/**
-	 * Builds and sends the disk-usage report. percentageBefore is shown as a whole number.
+	 * Builds and sends the disk-usage report. percentageUsed is shown as a whole number.
 	 * usedSystem and usedRecording appear only for an internal disk. Every exception, including
 	 * those from sending, is logged and not rethrown.
 	 */
-	public void sendReportPercentageUsedToAdmin(int percentageBefore, String day, boolean diskExternal, double usedSystem, double usedRecording) {
-		String fmtPercentage = String.valueOf(percentageBefore);
+	public void sendReportPercentageUsedToAdmin(int percentageUsed, String day, boolean diskExternal, double usedSystem, double usedRecording) {
+		String fmtPercentage = String.valueOf(percentageUsed);
 		
 		try {
 			String htmlContent = 

@@ -37,9 +37,9 @@ public class JMessage
 		return accessor.getMessage(code);
 	}
 	
-	public String getString(final String code, final String... code2)
+	public String getString(final String code, final String... args)
 	{
-		return accessor.getMessage(code, code2);
+		return accessor.getMessage(code, args);
 	}
 	
 	private Locale getLocale(String loc)
