@@ -90,8 +90,7 @@ public class JConfigServiceImpl implements IConfigService {
         String email = configDto.getEmail();
         // Strips one leading and one trailing comma, e.g. ",a@x,b@y," becomes "a@x,b@y". A null or
         // empty email is saved unchanged.
-        if (email != null && !email.isEmpty()
-                && !email.isEmpty()) {
+        if (email != null && !email.isEmpty()) {
             if (email.startsWith(",")) email = email.replaceFirst(",", "");
             if (email.endsWith(",")) email = email.substring(0, email.length() - 1);
         }

@@ -435,11 +435,10 @@ public class JDiskInfoService {
         try {
             if (recordingFile != null && !recordingFile.isEmpty()) {
                 Gson gson = new Gson();
-                String json = recordingFile;
                 Type listType = new TypeToken<ArrayList<JMediaFile>>() {
                 }.getType();
                 List<JMediaFile> filesRemoved = new ArrayList<>();
-                List<JMediaFile> listFiles = gson.fromJson(json, listType);
+                List<JMediaFile> listFiles = gson.fromJson(recordingFile, listType);
                 for (JMediaFile f : listFiles) {
                     sout(f.toString());
                     String path = formatPath.format(f.getDate());
