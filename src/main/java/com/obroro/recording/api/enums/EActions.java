@@ -4,12 +4,12 @@ public enum EActions {
 
     VIEW_LIST, VIEW_RECORD, PLAY, DOWNLOAD, EXPORT;
 
-    public static EActions getEnum(String act_str){
+    public static EActions getEnum(String name){
         EActions action = null;
-        if(act_str != null){
-            for (EActions list_actions: EActions.values()) {
-                if(list_actions.toString().equalsIgnoreCase(act_str)) {
-                    action = list_actions;
+        if(name != null){
+            for (EActions value: EActions.values()) {
+                if(value.toString().equalsIgnoreCase(name)) {
+                    action = value;
                     break;
                 }
             }
